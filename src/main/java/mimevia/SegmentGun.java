@@ -199,7 +199,7 @@ public class SegmentGun {
 		
 		/* kernel-smoothed density of short-term hits */
 		public double shortHitDensity(double factor) {
-			if (hitTotalLong == 0) return 0;
+			if (hitTotalShort == 0) return 0;
 			
 			double density = 0;
 			int center = toBucket(factor, binCount);
@@ -225,7 +225,7 @@ public class SegmentGun {
 		
 		/* kernel-smoothed density of short-term shots */
 		public double shortShotDensity(double factor) {
-			if (shotTotalLong == 0) return 0;
+			if (shotTotalShort == 0) return 0;
 			
 			double density = 0;
 			int center = toBucket(factor, binCount);
