@@ -23,7 +23,8 @@ public class WaveTracker {
 	public boolean debug = false;
 	
 	/* track statistics */
-	long bulletsFired = 0, bulletsHit = 0, powerFired = 0, powerHit = 0;
+	long bulletsFired = 0, bulletsHit = 0;
+	double powerFired = 0, powerHit = 0;
 	
 	public WaveTracker(TeamRobot r, Enemy e) {
 		robot = r;

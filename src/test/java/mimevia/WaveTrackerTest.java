@@ -64,13 +64,13 @@ public class WaveTrackerTest {
 		tick();
 		assertEquals(0, tracker.waves.size());
 		
-		Wave w = fire(2);
+		Wave w = fire(2.5);
 		tick();
 		assertEquals(1, tracker.waves.size());
-		assertEquals(2, w.power, 1e-9);
-		assertEquals(14, w.bulletVelocity, 1e-9);
+		assertEquals(2.5, w.power, 1e-9);
+		assertEquals(12.5, w.bulletVelocity, 1e-9);
 		assertEquals(1, tracker.bulletsFired);
-		assertEquals(2, tracker.powerFired);
+		assertEquals(2.5, tracker.powerFired, 1e-9);
 	}
 	
 	@Test
