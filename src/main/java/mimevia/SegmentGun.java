@@ -33,8 +33,8 @@ public class SegmentGun {
 	
 	private static final boolean ENABLED = true;
 	
-	private static final long SHORT_WINDOW = 1000;
-	private static final long LONG_WINDOW = 100000;
+	private static final double SHORT_WINDOW = 1000;
+	private static final double LONG_WINDOW = 100000;
 	
 	public double weight = 0.5;
 	
@@ -112,7 +112,6 @@ public class SegmentGun {
 			// Captures weight now; later updateWeight calls do not affect this instance.
 			smoothing = weight;
 			
-			// addHits never clears the bins, so each later call adds the whole hit list again.
 			addHits();
 			addShots();
 		}
@@ -121,6 +120,11 @@ public class SegmentGun {
 		public void addHits() {
 			ShotRecord shot = firstWave;
 			int i;
+			
+			/* each call adds the whole hit list, so start from empty bins */
+			hitBinsLong = new double[binCount];
+			hitBinsShort = new double[binCount];
+			hitTotalLong = hitTotalShort = 0;
 			
 			// The list is newest first, so the loop stops at the first record outside LONG_WINDOW.
 			for (i=0; shot != null && startTime - shot.firedTime < LONG_WINDOW; i++) {
@@ -272,9 +276,10 @@ public class SegmentGun {
 				shotShort += shotBinsShort[i] * kernel;
 				hitShort += hitBinsShort[i] * kernel;
 			}
-			// A smoothing of 0 uses only long-term data, and 1 uses only short-term data.
-			return (1 - smoothing) * (shotLong / shotTotalLong + hitLong / hitTotalLong)
-				+ smoothing * (shotShort / shotTotalShort + hitShort / hitTotalShort);
+			// A smoothing of 0 uses only long-term data, and 1 uses only short-term data. An empty
+			// total contributes 0 instead of NaN.
+			return (1 - smoothing) * (shotLong / shotTotalLong + (hitTotalLong == 0 ? 0 : hitLong / hitTotalLong))
+				+ smoothing * ((shotTotalShort == 0 ? 0 : shotShort / shotTotalShort) + (hitTotalShort == 0 ? 0 : hitShort / hitTotalShort));
 		}
 		
 		/* sum of long-term shot and hit densities */

@@ -112,7 +112,7 @@ public class WaveTracker {
 		}
 		if (i == waves.size() && debugLevel > 1) robot.out.println("No match for incoming hit!");
 		
-		// Runs even when nothing matched, re-adding hits into every cached TargetStats.
+		// Runs even when nothing matched, rebuilding the hits of every cached TargetStats.
 		gun.updateAll();
 	}
 

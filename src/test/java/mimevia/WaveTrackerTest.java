@@ -189,5 +189,25 @@ public class WaveTrackerTest {
 		assertTrue(s.hitDensity(0.2) > 0);
 		assertEquals(0, s.shortHitDensity(0.2), 0);
 		assertEquals(0, s.shortShotDensity(0.2), 0);
+		assertEquals(0.5 * s.longDensity(0.2), s.combinedDensity(0.2), 1e-12);
+	}
+	
+	@Test
+	public void recordsFadeWithAgeAndHitsAreCountedOnce() {
+		Wave w = fire(2);
+		record(w, robot.time - 500, 0.2, true);
+		record(w, robot.time - 500, 0.2, false);
+		SegmentGun.TargetStats s = stats(w);
+		/* half of the short window and 1/200 of the long one have passed */
+		assertEquals(0.995, s.hitTotalLong, 1e-9);
+		assertEquals(0.5, s.hitTotalShort, 1e-9);
+		assertEquals(0.995, s.shotTotalLong, 1e-9);
+		assertEquals(0.5, s.shotTotalShort, 1e-9);
+		
+		record(w, robot.time, 0.2, true);
+		tracker.gun.updateAll();
+		record(w, robot.time, 0.2, true);
+		tracker.gun.updateAll();
+		assertEquals(2.995, s.hitTotalLong, 1e-9);
 	}
 }
