@@ -46,8 +46,8 @@ public class WaveTracker {
 			robot.out.println(enemy.name);
 			// Rounds to one decimal place, e.g. 3 hits of 40 gives 75 / 10.0 = 7.5%; with nothing
 			// fired, 0/0 prints NaN.
-			robot.out.println("Bullets fired/hit: " + bulletsFired + "/" + bulletsHit + " (" + (Math.round((double) bulletsHit * 1000 / (double) bulletsFired) / 10.0) + "%)");
-			robot.out.println("Power fired/hit: " + (int) powerFired + "/" + (int) powerHit + " (" + (Math.round((double) powerHit * 1000 / (double) powerFired) / 10.0) + "%)");
+			robot.out.println("Bullets fired/hit: " + bulletsFired + "/" + bulletsHit + " (" + (Math.round((double) bulletsHit * 1000 / bulletsFired) / 10.0) + "%)");
+			robot.out.println("Power fired/hit: " + (int) powerFired + "/" + (int) powerHit + " (" + (Math.round(powerHit * 1000 / powerFired) / 10.0) + "%)");
 		}
 		// pruneShots also adds this round's tick count to the gun's elapsed clock, so it must run
 		// once per round.
@@ -61,7 +61,7 @@ public class WaveTracker {
 		}
 		
 		/* match bullets with waves */
-		int processed = 0, i;
+		int i;
 		for (i=0; i < waves.size(); i++) {
 			Wave w = (Wave) waves.get(i);
 			
@@ -83,7 +83,7 @@ public class WaveTracker {
 					// 8 is the top robot speed. A power-3 bullet at 11 px/tick gives asin(8/11),
 					// about 46.7 degrees.
 					double maxEscapeAngle = Math.toDegrees(Math.asin(8.0 / w.bulletVelocity));
-					shotAngle = Math.min(Math.max(shotAngle, 0 - maxEscapeAngle), maxEscapeAngle);
+					shotAngle = Math.min(Math.max(shotAngle, -maxEscapeAngle), maxEscapeAngle);
 					
 					// Signed by orbit direction, so the guess factor lies in -1..1 relative to the
 					// direction of travel.
@@ -118,7 +118,7 @@ public class WaveTracker {
 
 	public void onBulletHitBullet(BulletHitBulletEvent e) {
 		/* match bullets with waves */
-		int processed = 0, i;
+		int i;
 		for (i=0; i < waves.size(); i++) {
 			Wave w = (Wave) waves.get(i);
 			
@@ -134,7 +134,7 @@ public class WaveTracker {
 					
 					double shotAngle = Geometry.normalizeBearing(Geometry.absoluteBearing(w.fireX, w.fireY, w.hitX, w.hitY) - Geometry.absoluteBearing(w.fireX, w.fireY, w.enemyFireX, w.enemyFireY));
 					double maxEscapeAngle = Math.toDegrees(Math.asin(8.0 / w.bulletVelocity));
-					shotAngle = Math.min(Math.max(shotAngle, 0 - maxEscapeAngle), maxEscapeAngle);
+					shotAngle = Math.min(Math.max(shotAngle, -maxEscapeAngle), maxEscapeAngle);
 					
 					gun.updateWeight(w, shotAngle * w.direction / maxEscapeAngle);
 					gun.addShot(
@@ -240,14 +240,14 @@ public class WaveTracker {
 			
 			// The passed flag makes each wave record exactly one non-hit shot.
 			if (distanceFromWave < 0 && !w.passed) {
-				double ticksTillPass = (distanceFromWave - 0) / w.bulletVelocity;
+				double ticksTillPass = distanceFromWave / w.bulletVelocity;
 				
 				w.predictedX = robot.getX() + ticksTillPass * robot.getVelocity() * Geometry.headingSin(robot.getHeading());
 				w.predictedY = robot.getY() + ticksTillPass * robot.getVelocity() * Geometry.headingCos(robot.getHeading());
 				
 				double predictedAngle = Geometry.normalizeBearing(Geometry.absoluteBearing(w.fireX, w.fireY, w.predictedX, w.predictedY) - Geometry.absoluteBearing(w.fireX, w.fireY, w.enemyFireX, w.enemyFireY));
 				double maxEscapeAngle = Math.toDegrees(Math.asin(8.0 / w.bulletVelocity));
-				predictedAngle = Math.min(Math.max(predictedAngle, 0 - maxEscapeAngle), maxEscapeAngle);
+				predictedAngle = Math.min(Math.max(predictedAngle, -maxEscapeAngle), maxEscapeAngle);
 				
 				w.guessFactor = predictedAngle * w.direction / maxEscapeAngle;
 				gun.addShot(
