@@ -3,6 +3,7 @@ package mimevia;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import robocode.Rules;
 import robocode.TeamRobot;
 
 /**
@@ -91,7 +92,7 @@ public class SegmentGun {
 			
 			wave = w;
 			// This is in radians, unlike the degree-based angles in WaveTracker.
-			maxAngle = Math.asin(8.0 / wave.bulletVelocity);
+			maxAngle = Math.asin(Rules.MAX_VELOCITY / wave.bulletVelocity);
 			// One robot width as an angle, e.g. 36 / 400 = 0.09 rad. A zero distance gives
 			// infinity, and so a single bin.
 			binWidth = robot.getWidth() / wave.distance;

@@ -5,6 +5,7 @@ import java.util.Iterator;
 
 import robocode.BulletHitBulletEvent;
 import robocode.HitByBulletEvent;
+import robocode.Rules;
 import robocode.RoundEndedEvent;
 import robocode.ScannedRobotEvent;
 import robocode.StatusEvent;
@@ -131,8 +132,8 @@ public class Surfer extends TeamRobot {
 	/* the gun's density at the guess factor we reach orbiting the fire point at full speed */
 	double danger(WaveTracker tracker, Wave w, int direction, double ticks) {
 		double distance = Geometry.distanceFromRobot(this, w.fireX, w.fireY);
-		double angle = Geometry.absoluteBearing(w.fireX, w.fireY, getX(), getY()) + direction * Math.toDegrees(8 * ticks / distance);
-		double maxEscapeAngle = Math.toDegrees(Math.asin(8.0 / w.bulletVelocity));
+		double angle = Geometry.absoluteBearing(w.fireX, w.fireY, getX(), getY()) + direction * Math.toDegrees(Rules.MAX_VELOCITY * ticks / distance);
+		double maxEscapeAngle = Math.toDegrees(Math.asin(Rules.MAX_VELOCITY / w.bulletVelocity));
 		double factor = Geometry.normalizeBearing(angle - Geometry.absoluteBearing(w.fireX, w.fireY, w.enemyFireX, w.enemyFireY)) * w.direction / maxEscapeAngle;
 		return tracker.gun.getDensity(w, Math.max(-1, Math.min(1, factor)));
 	}

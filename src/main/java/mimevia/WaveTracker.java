@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import robocode.BulletHitBulletEvent;
 import robocode.HitByBulletEvent;
+import robocode.Rules;
 import robocode.TeamRobot;
 
 /**
@@ -82,7 +83,7 @@ public class WaveTracker {
 					double shotAngle = Geometry.normalizeBearing(Geometry.absoluteBearing(w.fireX, w.fireY, w.hitX, w.hitY) - Geometry.absoluteBearing(w.fireX, w.fireY, w.enemyFireX, w.enemyFireY));
 					// 8 is the top robot speed. A power-3 bullet at 11 px/tick gives asin(8/11),
 					// about 46.7 degrees.
-					double maxEscapeAngle = Math.toDegrees(Math.asin(8.0 / w.bulletVelocity));
+					double maxEscapeAngle = Math.toDegrees(Math.asin(Rules.MAX_VELOCITY / w.bulletVelocity));
 					shotAngle = Math.min(Math.max(shotAngle, -maxEscapeAngle), maxEscapeAngle);
 					
 					// Signed by orbit direction, so the guess factor lies in -1..1 relative to the
@@ -133,7 +134,7 @@ public class WaveTracker {
 					w.hitY = e.getHitBullet().getY();
 					
 					double shotAngle = Geometry.normalizeBearing(Geometry.absoluteBearing(w.fireX, w.fireY, w.hitX, w.hitY) - Geometry.absoluteBearing(w.fireX, w.fireY, w.enemyFireX, w.enemyFireY));
-					double maxEscapeAngle = Math.toDegrees(Math.asin(8.0 / w.bulletVelocity));
+					double maxEscapeAngle = Math.toDegrees(Math.asin(Rules.MAX_VELOCITY / w.bulletVelocity));
 					shotAngle = Math.min(Math.max(shotAngle, -maxEscapeAngle), maxEscapeAngle);
 					
 					gun.updateWeight(w, shotAngle * w.direction / maxEscapeAngle);
@@ -168,7 +169,7 @@ public class WaveTracker {
 		// capped at 3.
 		if (robot.getTime() == enemy.scanTime) {
 			bulletsFired++;
-			powerFired += Math.min(enemy.energy, 3.0);
+			powerFired += Math.min(enemy.energy, Rules.MAX_BULLET_POWER);
 			
 			// Angle of target's lateral velocity relative to bullet
 			double angleTargetLateralVelocity = Math.PI / 2
@@ -213,7 +214,7 @@ public class WaveTracker {
 					robot.getTime() - 2,
 					history.xAt(1),
 					history.yAt(1),
-					Math.min(enemy.energy, 3.0),
+					Math.min(enemy.energy, Rules.MAX_BULLET_POWER),
 					robotHistory.xAt(1), robotHistory.yAt(1),
 					robotHistory.headingAt(1),
 					robotHistory.energyAt(1),
@@ -246,7 +247,7 @@ public class WaveTracker {
 				w.predictedY = robot.getY() + ticksTillPass * robot.getVelocity() * Geometry.headingCos(robot.getHeading());
 				
 				double predictedAngle = Geometry.normalizeBearing(Geometry.absoluteBearing(w.fireX, w.fireY, w.predictedX, w.predictedY) - Geometry.absoluteBearing(w.fireX, w.fireY, w.enemyFireX, w.enemyFireY));
-				double maxEscapeAngle = Math.toDegrees(Math.asin(8.0 / w.bulletVelocity));
+				double maxEscapeAngle = Math.toDegrees(Math.asin(Rules.MAX_VELOCITY / w.bulletVelocity));
 				predictedAngle = Math.min(Math.max(predictedAngle, -maxEscapeAngle), maxEscapeAngle);
 				
 				w.guessFactor = predictedAngle * w.direction / maxEscapeAngle;
