@@ -120,7 +120,6 @@ public class SegmentGun {
 		/* add hits to match against */
 		public void addHits() {
 			ShotRecord shot = firstWave;
-			int i;
 			
 			/* each call adds the whole hit list, so start from empty bins */
 			hitBinsLong = new double[binCount];
@@ -128,7 +127,7 @@ public class SegmentGun {
 			hitTotalLong = hitTotalShort = 0;
 			
 			// The list is newest first, so the loop stops at the first record outside LONG_WINDOW.
-			for (i=0; shot != null && startTime - shot.firedTime < LONG_WINDOW; i++) {
+			while (shot != null && startTime - shot.firedTime < LONG_WINDOW) {
 				// Similarity is at least 1, so a nearer match adds more than a farther one. The
 				// divisors scale each feature difference.
 				double similarity = 1+
@@ -139,12 +138,12 @@ public class SegmentGun {
 					Geometry.magnitude((shot.angle - wave.angle) / 1000 * hitFactor);
 					
 				{
-					double factor = 1L - (startTime - shot.firedTime) / LONG_WINDOW;
+					double factor = 1 - (startTime - shot.firedTime) / LONG_WINDOW;
 					hitBinsLong[toBucket(shot.binIndex, binCount)] += 1.0 / similarity * factor;
 					hitTotalLong += 1.0 / similarity * factor;
 					
 					if (startTime - shot.firedTime < SHORT_WINDOW) {
-						factor = 1L - (startTime - shot.firedTime) / SHORT_WINDOW;
+						factor = 1 - (startTime - shot.firedTime) / SHORT_WINDOW;
 						hitBinsShort[toBucket(shot.binIndex, binCount)] += 1.0 / similarity * factor;
 						hitTotalShort += 1.0 / similarity * factor;
 					}
@@ -156,9 +155,6 @@ public class SegmentGun {
 		
 		/* add shots to match against */
 		public void addShots() {
-			int i = 0;
-			double minSimilarity = Double.POSITIVE_INFINITY;
-			
 			ShotRecord shot = firstShot;
 			while (shot != null && startTime - shot.firedTime < LONG_WINDOW) {
 				double similarity = 1+
@@ -168,22 +164,19 @@ public class SegmentGun {
 					Geometry.magnitude((shot.advancingVelocity - wave.advancingVelocity) / 100 * shotFactor) +
 					Geometry.magnitude((shot.angle - wave.angle) / 1000 * shotFactor);
 					
-				if (similarity < minSimilarity) minSimilarity = similarity;
-					
 				{
-					double factor = 1L - (startTime - shot.firedTime) / LONG_WINDOW;
+					double factor = 1 - (startTime - shot.firedTime) / LONG_WINDOW;
 					shotBinsLong[toBucket(shot.binIndex, binCount)] += 1.0 / similarity * factor;
 					shotTotalLong += 1.0 / similarity * factor;
 					
 					if (startTime - shot.firedTime < SHORT_WINDOW) {
-						factor = 1L - (startTime - shot.firedTime) / SHORT_WINDOW;
+						factor = 1 - (startTime - shot.firedTime) / SHORT_WINDOW;
 						shotBinsShort[toBucket(shot.binIndex, binCount)] += 1.0 / similarity * factor;
 						shotTotalShort += 1.0 / similarity * factor;
 					}
 				}
 				
 				shot = shot.next;
-				i++;
 			}
 		}
 		
