@@ -17,13 +17,13 @@ public class SegmentGun {
 	public int bins = 10;
 	boolean calibrating = false;
 	
-	private int maxShots = 6000, maxWaves = 1000;
+	private int maxShots = 6000, maxHits = 1000;
 	
-	public int shotCount = 0, waveCount = 0;
+	public int shotCount = 0, hitCount = 0;
 	
 	/* queue stored as linked list
 	(no removes, no need in ArrayList) */
-	private ShotRecord firstShot, firstWave;
+	private ShotRecord firstShot, firstHit;
 	
 	public HashMap statsByTarget;
 	
@@ -119,7 +119,7 @@ public class SegmentGun {
 		
 		/* add hits to match against */
 		public void addHits() {
-			ShotRecord shot = firstWave;
+			ShotRecord shot = firstHit;
 			
 			/* each call adds the whole hit list, so start from empty bins */
 			hitBinsLong = new double[binCount];
@@ -245,7 +245,7 @@ public class SegmentGun {
 		}
 		
 		/* bin value at factor relative to the highest short-term shot bin */
-		public double hitPeakRatio(double factor) {
+		public double shortShotPeakRatio(double factor) {
 			int peak = 0;
 			for (int i=1; i < binCount; i++) {
 				if (shotBinsShort[i] > shotBinsShort[peak]) peak = i;
@@ -331,7 +331,7 @@ public class SegmentGun {
 			Math.min(500, Math.max(-500, ang)),
 			Math.abs(wall),
 			index);
-		// Non-hit records go to the shot list, while hits and bullet collisions go to the wave
+		// Non-hit records go to the shot list, while hits and bullet collisions go to the hit
 		// list. Only real hits raise hitRateSum.
 		if (!hit && !bulletHit) {
 			shotsTotal++;
@@ -344,13 +344,13 @@ public class SegmentGun {
 			shotCount++;
 		} else {
 			if (hit) hitRateSum += dist / 30;
-			if (waveCount == 0) {
-				firstWave = shot;
+			if (hitCount == 0) {
+				firstHit = shot;
 			} else {
-				shot.next = firstWave;
-				firstWave = shot;
+				shot.next = firstHit;
+				firstHit = shot;
 			}
-			waveCount++;
+			hitCount++;
 		}
 	}
 	
@@ -383,9 +383,9 @@ public class SegmentGun {
 		}
 		TargetStats stats = (TargetStats) statsByTarget.get(w);
 		
-		// Until any wave record exists and the enemy has fired, a fallback based only on |factor|
+		// Until any hit record exists and the enemy has fired, a fallback based only on |factor|
 		// is used.
-		if (firstWave == null || enemy.firedCount == 0) return 1 / Geometry.magnitude(Math.abs(factor) + 1);
+		if (firstHit == null || enemy.firedCount == 0) return 1 / Geometry.magnitude(Math.abs(factor) + 1);
 		return
 			(!hitRateHigh) ?
 			stats.hitDensity(factor) :
@@ -399,13 +399,13 @@ public class SegmentGun {
 		TargetStats stats = (TargetStats) statsByTarget.get(w);
 		
 		double shotRatio = stats.shotPeakRatio(factor);
-		double hitRatio = stats.hitPeakRatio(factor);
+		double shortShotRatio = stats.shortShotPeakRatio(factor);
 		
 		// Moves weight halfway toward 1 or 0, e.g. 0.5 becomes 0.75, then 0.875. Equal ratios
 		// leave it unchanged.
-		if (shotRatio < hitRatio)
+		if (shotRatio < shortShotRatio)
 			weight += (1 - weight) / 2;
-		else if (shotRatio > hitRatio)
+		else if (shotRatio > shortShotRatio)
 			weight += (0 - weight) / 2;
 	}
 	
@@ -428,14 +428,14 @@ public class SegmentGun {
 			shotCount = maxShots;
 		}
 		
-		if (waveCount > maxWaves) {
-			shot = firstWave;
-			for (int i=1; i < maxWaves; i++) {
+		if (hitCount > maxHits) {
+			shot = firstHit;
+			for (int i=1; i < maxHits; i++) {
 				shot = shot.next;
 			}
 			shot.next = null;
 			
-			waveCount = maxWaves;
+			hitCount = maxHits;
 		}
 		
 		init();

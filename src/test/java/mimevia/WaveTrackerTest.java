@@ -99,13 +99,13 @@ public class WaveTrackerTest {
 		assertFalse(w.hit);
 		tracker.onHitByBullet(new HitByBulletEvent(0, new Bullet(0, robot.x, robot.y, 2, "foe", "me", false, 2)));
 		assertFalse(w.hit);
-		assertEquals(0, tracker.gun.waveCount);
+		assertEquals(0, tracker.gun.hitCount);
 		assertEquals(2, robot.console.toString().split("No match for incoming hit!").length - 1);
 		
 		tracker.onHitByBullet(new HitByBulletEvent(0, bulletOn(w, 0.5, 2)));
 		assertTrue(w.hit);
 		assertEquals(0.5, w.guessFactor, 1e-6);
-		assertEquals(1, tracker.gun.waveCount);
+		assertEquals(1, tracker.gun.hitCount);
 		assertEquals(3, tracker.bulletsHit);
 		
 		tracker.onHitByBullet(new HitByBulletEvent(0, new Bullet(0, w.fireX, w.fireY, 2, "other", "me", false, 3)));
@@ -120,7 +120,7 @@ public class WaveTrackerTest {
 		tracker.onBulletHitBullet(new BulletHitBulletEvent(ours, bulletOn(w, -0.3, 2)));
 		assertTrue(w.bulletHit);
 		assertFalse(w.hit);
-		assertEquals(1, tracker.gun.waveCount);
+		assertEquals(1, tracker.gun.hitCount);
 		assertEquals(0, tracker.bulletsHit);
 	}
 	
@@ -137,7 +137,7 @@ public class WaveTrackerTest {
 		assertTrue(robot.console.toString().contains("Bullets fired/hit: 1/1 (100.0%)"));
 		assertTrue(robot.console.toString().contains("Power fired/hit: 2/2 (100.0%)"));
 		assertEquals(6000, tracker.gun.shotCount);
-		assertEquals(1000, tracker.gun.waveCount);
+		assertEquals(1000, tracker.gun.hitCount);
 	}
 	
 	@Test
