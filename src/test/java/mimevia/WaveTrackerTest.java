@@ -8,6 +8,7 @@ import org.junit.Test;
 import robocode.Bullet;
 import robocode.BulletHitBulletEvent;
 import robocode.HitByBulletEvent;
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 
 public class WaveTrackerTest {
@@ -42,7 +43,7 @@ public class WaveTrackerTest {
 	
 	/* an enemy bullet on the wave's expected radius at a guess factor */
 	Bullet bulletOn(Wave w, double factor, double power) {
-		double maxEscapeAngle = Math.toDegrees(Math.asin(8.0 / w.bulletVelocity));
+		double maxEscapeAngle = Math.toDegrees(Math.asin(Rules.MAX_VELOCITY / w.bulletVelocity));
 		double angle = Geometry.absoluteBearing(w.fireX, w.fireY, w.enemyFireX, w.enemyFireY) + factor * maxEscapeAngle * w.direction;
 		double radius = (robot.time - w.fireTime - 1) * w.bulletVelocity;
 		return new Bullet(0, w.fireX + radius * Geometry.headingSin(angle), w.fireY + radius * Geometry.headingCos(angle), power, "foe", "me", false, 1);
